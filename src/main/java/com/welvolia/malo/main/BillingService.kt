@@ -139,7 +139,7 @@ class BillingService(private val activity: MaloActivity)  : PurchasesUpdatedList
         }
         // Refresh always runs on the UI thread, after every error path.
         activity.runOnUiThread {
-            activity.getDelegate().refresh()
+            activity.delegate.refresh()
         }
     }
 

@@ -7,6 +7,7 @@ import android.util.Log
 import androidx.preference.PreferenceManager
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
+import com.welvolia.malo.BuildConfig
 import com.welvolia.malo.R
 import com.welvolia.malo.core.utils.Logger
 import com.welvolia.malo.http.ApiBlockingQueue
@@ -144,12 +145,12 @@ class MaloApplication : Application() {
         }
 
         /**
-         * Returns the default URL when no base-URL preference is set.
+         * Returns the base-URL preference, or BuildConfig.BASE_URL when it is not set.
          */
         fun applicationUrl(context: Context): String {
             return PreferenceManager.getDefaultSharedPreferences(context).getString(
                 context.getString(R.string.preference_application_base_url),
-                "https://app.example"
+                BuildConfig.BASE_URL
             )!!
         }
     }

@@ -321,7 +321,7 @@ class WebJavascriptInterface(private val activity: MaloActivity) {
     fun nativeEnablePushNotifications(payload: String) {
         Logger.i("NativeApp.nativeEnablePushNotifications called")
 
-        val handler = Gson().fromJson(payload, HashMap::class.java)
+        val handler = Gson().fromJson(payload, HashMap::class.java) as HashMap<String, Any?>
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             activity.permissionsData[0] = handler
@@ -442,7 +442,7 @@ class WebJavascriptInterface(private val activity: MaloActivity) {
     }
 
     private fun resetBaseUrlApplicationData(newBaseUrl: String) {
-        resetApplicationData(activity, newBaseUrl) { _ ->
+        activity.resetApplicationData(newBaseUrl) { _ ->
             Logger.d("Changed application base url to $newBaseUrl")
         }
     }

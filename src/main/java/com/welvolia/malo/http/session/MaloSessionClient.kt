@@ -29,7 +29,7 @@ class MaloSessionClient(context: Context, baseUrl: String?) : BaseClient(context
      * plus "/ui/", and relative paths resolve under it.
      */
     override fun buildUrl(baseUrl: String): String {
-        return getApplicationBaseUrl() + "/ui/"
+        return applicationBaseUrl + "/ui/"
     }
 
     override fun onResponse(response: Response) {}
@@ -37,7 +37,7 @@ class MaloSessionClient(context: Context, baseUrl: String?) : BaseClient(context
     override fun onRequestBuilder(requestBuilder: Request.Builder) {
         // Sends the cookies stored for the base URL, so these calls share the app's session. No
         // header is added when no cookie is stored.
-        getCookieManager().getCookie(getApplicationBaseUrl())?.let{ cookie ->
+        cookieManager.getCookie(applicationBaseUrl)?.let{ cookie ->
             requestBuilder.addHeader("Cookie", cookie)
         }
     }

@@ -128,7 +128,7 @@ class MaloActivity : AppCompatActivity(), TurboActivity {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        (application as MaloApplication).setActivity(this)
+        (application as MaloApplication).activity = this
 
         installSplashScreen()
         configStrada()
@@ -152,6 +152,7 @@ class MaloActivity : AppCompatActivity(), TurboActivity {
         // Initialize the Google Play AppUpdateManager.
         // Used to check for updates.
         appUpdateManager = AppUpdateManagerFactory.create(this)
+        checkAppUpdate()
 
         // Initialize the messaging service with the current activity.
         MessagingService.initOnStart(this)
@@ -312,7 +313,7 @@ class MaloActivity : AppCompatActivity(), TurboActivity {
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         // The debug hook sees every event first. Whether the event is consumed is still decided by
         // the normal dispatch.
-        handleDebugTouchEvent(this, ev)
+        handleDebugTouchEvent(ev)
 
         return super.dispatchTouchEvent(ev)
     }

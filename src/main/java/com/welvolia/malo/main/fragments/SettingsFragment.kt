@@ -62,7 +62,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             // Any change of base URL resets application data. Returning true lets the new value be
             // saved.
             baseURL.onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, _ ->
-                resetApplicationData(maloApplication.activity)
+                maloApplication.activity.resetApplicationData()
                 true
             }
         }
