@@ -2,6 +2,7 @@ package com.welvolia.malo
 
 import com.welvolia.malo.fragments.web.WebFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +22,7 @@ class StartTest {
 
         assertTrue(destination is WebFragment)
         assertEquals(BuildConfig.BASE_URL, url)
+        assertNotNull(shadowOf(activity.webView).getJavascriptInterface("NativeApp"))
         assertTrue(userAgent.matches(Regex("malo/3\\.11\\.1-316 \\(android .+; Turbo Native; bridge-components: \\[flash-message]\\)")))
     }
 }

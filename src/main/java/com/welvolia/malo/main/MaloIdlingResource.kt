@@ -44,8 +44,9 @@ class MaloIdlingResource : IdlingResource {
      * Set the loading state
      */
     fun setIdle(isIdleNow: Boolean) {
-        // Repeating the current state is ignored, so a pending idle post is not restarted.
-        if (isIdleNow != isIdle.get()) {
+        // Going idle when already idle is ignored; going busy always runs, as isIdle stays false
+        // until the pending idle post has run.
+        if (!isIdleNow || !isIdle.get()) {
             // Going busy inside the 1 s window cancels the pending idle transition.
             handler.removeCallbacks(runnable)
             if (isIdleNow) {

@@ -4,9 +4,7 @@ import android.content.res.Configuration
 import android.os.Build
 import android.webkit.WebSettings
 import android.webkit.WebView
-import androidx.appcompat.content.res.AppCompatResources
 import androidx.appcompat.widget.Toolbar
-import androidx.fragment.app.Fragment
 import com.welvolia.malo.R
 
 // ------------------------------------------------------------------------------------------------
@@ -32,6 +30,6 @@ fun WebView.initDayNightTheme() {
 // Toolbar
 // ------------------------------------------------------------------------------------------------
 
-fun Fragment.displayBackButtonAsCloseIcon(toolbar: Toolbar) {
-    toolbar.navigationIcon = AppCompatResources.getDrawable(requireContext(), R.drawable.ic_close)
+fun displayBackButtonAsCloseIcon(toolbar: Toolbar) {
+    toolbar.setNavigationIcon(R.drawable.ic_close)
 }

@@ -332,8 +332,8 @@ class MaloActivity : AppCompatActivity(), TurboActivity {
     fun resetSystemBarColor(systemBar: SystemBar = SystemBar.ALL) {
         val statusBarColor = resources.getColor(R.color.color_status_bar, theme)
         val navigationBarColor = resources.getColor(R.color.navigation_bar_color, theme)
-        changeSystemBarColor(statusBarColor, systemBar)
-        changeSystemBarColor(navigationBarColor, systemBar)
+        if (SystemBar.isForStatus(systemBar)) changeSystemBarColor(statusBarColor, SystemBar.STATUS)
+        if (SystemBar.isForNavigation(systemBar)) changeSystemBarColor(navigationBarColor, SystemBar.NAVIGATION)
     }
 
     fun navigate(location: String, options: TurboVisitOptions = TurboVisitOptions(), bundle: Bundle? = null) {
