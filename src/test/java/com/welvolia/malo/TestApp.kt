@@ -1,9 +1,12 @@
 package com.welvolia.malo
 
+import android.content.ComponentName
 import android.content.Intent
 import android.webkit.WebView
+import androidx.core.content.FileProvider
 import androidx.preference.PreferenceManager
 import com.google.firebase.FirebaseApp
+import com.google.firebase.sessions.SessionLifecycleService
 import com.welvolia.malo.main.MaloApplication
 import com.welvolia.malo.main.MaloSessionNavHostFragment
 import com.welvolia.malo.main.WebJavascriptInterface
@@ -24,10 +27,18 @@ object TestApp {
 
     /** Starts MaloActivity as the launcher would (or with [intent]), Firebase initialised as its provider would. */
     fun launch(intent: Intent = launcherIntent()): ActivityController<MaloActivity> {
-        if (FirebaseApp.getApps(application).isEmpty()) FirebaseApp.initializeApp(application)
+        firebase()
+        // FileProvider caches its roots statically, and Robolectric gives each test another data folder.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val controller = Robolectric.buildActivity(MaloActivity::class.java, intent).setup()
         idle()
         return controller
+    }
+
+    /** Firebase as its init provider would start it; its sessions service, which can't run here, is not bound. */
+    fun firebase() {
+        shadowOf(application).declareComponentUnbindable(ComponentName(application, SessionLifecycleService::class.java))
+        if (FirebaseApp.getApps(application).isEmpty()) FirebaseApp.initializeApp(application)
     }
 
     fun launcherIntent(): Intent =
