@@ -1,7 +1,6 @@
 package com.welvolia.malo.main.fragments
 
 import android.os.Bundle
-import android.os.Looper
 import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
@@ -54,7 +53,6 @@ class SettingsFragment : PreferenceFragmentCompat() {
                         baseURL.entryValues = entryValues.toTypedArray()
                     }
                 } catch (e: IOException) {
-                    Looper.prepare()
                     Logger.e(application, e.message.toString())
                 }
             }
