@@ -21,33 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 
-const val BASE = "http://localhost:3000"
-const val API_TOKEN = """{"accessToken":"tk","refreshToken":"r","expiresAt":"2030-01-01T00:00:00Z","enabled":true}"""
-
-/** Shared helper: requests (bar path configuration) once the API queue ran what was queued. */
-fun MockWebServer.requests(): List<RecordedRequest> {
-    val done = CountDownLatch(1)
-    TestApp.application.postApi { done.countDown() }
-    done.await(10, SECONDS)
-    TestApp.idle()
-    return generateSequence { takeRequest(300, MILLISECONDS) }.filter { "configurations" !in it.path!! }.toList()
-}
-
-/** Shared helper: Google sign-in's result for an account with [idToken]. */
-fun googleAccount(idToken: String?): Intent {
-    val p = Parcel.obtain()
-    val h = W.beginObjectHeader(p)
-    W.writeInt(p, 1, 3); W.writeString(p, 2, "id", false); W.writeString(p, 3, idToken, false)
-    W.writeLong(p, 8, 4102444800L); W.writeString(p, 9, "obf", false)
-    W.writeTypedList(p, 10, listOf(Scope("email")), false)
-    W.finishObjectHeader(p, h)
-    p.setDataPosition(0)
-    return Intent().putExtra("googleSignInAccount", GoogleSignInAccount.CREATOR.createFromParcel(p))
-        .putExtra("googleSignInStatus", Status.RESULT_SUCCESS)
-}
-
-val MaloActivity.location get() = delegate.currentNavDestination!!.location
-
 @RunWith(RobolectricTestRunner::class)
 class ApiTest {
     private lateinit var server: MockWebServer

@@ -68,8 +68,3 @@ class FlashMessageTest {
         assertReplied()
     }
 }
-
-/** Bound under Robolectric, Firebase's session service gets a null binder: an NPE, then Crashlytics exits the VM. */
-fun Any.field(name: String): Any? = generateSequence<Class<*>>(javaClass) { it.superclass }
-    .firstNotNullOf { c -> c.declaredFields.firstOrNull { it.name == name } }.apply { isAccessible = true }.get(this)
-fun Class<*>.static(name: String): Any? = getDeclaredField(name).apply { isAccessible = true }.get(null)

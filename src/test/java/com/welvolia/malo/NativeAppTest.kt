@@ -151,13 +151,13 @@ class NativeAppTest {
         assertEquals(1, widgetRefreshes())
         native.nativeBackToRoot("{}")
         TestApp.idle()
-        assertEquals("http://localhost:3000/dashboard", activity.delegate.currentNavDestination!!.location)
+        assertEquals("http://localhost:3000/dashboard", activity.location)
         native.nativeMetadata("""{"widget":"later"}""")
         assertEquals(1, widgetRefreshes())
         assertTrue(logs(level = Log.ERROR).contains("Unable to process later"))
         native.nativeBackToRoot("{}")
         TestApp.idle()
-        assertEquals("http://localhost:3000", activity.delegate.currentNavDestination!!.location)
+        assertEquals("http://localhost:3000", activity.location)
     }
 
     // 16: BillingService holds the redirection URL and queues the purchase of the product (Play unavailable).
@@ -198,8 +198,8 @@ class NativeAppTest {
         assertEquals(listOf(POST_NOTIFICATIONS), request.requestedPermissions.toList())
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PERMISSION_GRANTED))
         assertEquals(listOf("PATCH /v1/profile/update_notifications {\"push_notifications_enabled\":true}"), requests(1))
-        repeat(50) { if (activity.delegate.currentNavDestination!!.location.endsWith("welcome")) return; Thread.sleep(100); TestApp.idle() }
-        assertEquals("http://localhost:3000/welcome", activity.delegate.currentNavDestination!!.location)
+        TestApp.until { activity.location.endsWith("welcome") }
+        assertEquals("http://localhost:3000/welcome", activity.location)
     }
 
     // 24

@@ -156,7 +156,7 @@ class NavigationTest {
         val download = generateSequence { server.takeRequest(5, SECONDS) }.first { it.path == "/files/report.pdf" }
         assertEquals("_session_id=s1", download.getHeader("Cookie"))
         var chooser: Intent? = null
-        repeat(50) { if (chooser == null) { Thread.sleep(100); TestApp.idle(); chooser = started() } }
+        TestApp.until { chooser = started(); chooser != null }
         assertEquals(Intent.ACTION_CHOOSER, chooser!!.action)
         val view = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("application/pdf", view.type)
@@ -200,7 +200,7 @@ class NavigationTest {
         remoteConfig = """{"rules":[{"patterns":["/remote$"],"properties":{"uri":"turbo://fragment/web/modal"}}]}"""
         launch()
         val config = activity.delegate.currentSessionNavHostFragment.pathConfiguration
-        repeat(50) { if (config.properties("$app/remote").isEmpty()) { Thread.sleep(100); TestApp.idle() } }
+        TestApp.until { config.properties("$app/remote").isNotEmpty() }
         go("/remote")
         assertTrue(destination is WebModalFragment)
         go("/c/sheet")

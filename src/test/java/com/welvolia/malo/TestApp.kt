@@ -2,15 +2,24 @@ package com.welvolia.malo
 
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Looper
+import android.os.Parcel
 import android.webkit.WebView
 import androidx.core.content.FileProvider
 import androidx.preference.PreferenceManager
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.common.api.Scope
+import com.google.android.gms.common.api.Status
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter as W
 import com.google.firebase.FirebaseApp
 import com.google.firebase.sessions.SessionLifecycleService
 import com.welvolia.malo.main.MaloApplication
 import com.welvolia.malo.main.MaloSessionNavHostFragment
 import com.welvolia.malo.main.WebJavascriptInterface
 import com.welvolia.malo.main.activities.MaloActivity
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit.MILLISECONDS
+import java.util.concurrent.TimeUnit.SECONDS
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -19,7 +28,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import android.os.Looper
 
 /** The app as its host starts it, with the parts tests play: the page and the backend. */
 object TestApp {
@@ -45,6 +53,11 @@ object TestApp {
         application.packageManager.getLaunchIntentForPackage(application.packageName)!!
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Waits up to 5 s for work on other threads, running what they post to the main looper. */
+    fun until(condition: () -> Boolean) {
+        repeat(50) { if (condition()) return; Thread.sleep(100); idle() }
+    }
 
     /** A backend on this machine, answering each path from [routes] (404 otherwise), set as the base URL. */
     fun backend(routes: Map<String, () -> MockResponse> = emptyMap()): MockWebServer {
@@ -74,3 +87,35 @@ fun MaloActivity.finishPage(url: String = shadowOf(webView).lastLoadedUrl) {
     client.onPageFinished(webView, url)
     TestApp.idle()
 }
+
+const val BASE = "http://localhost:3000"
+const val API_TOKEN = """{"accessToken":"tk","refreshToken":"r","expiresAt":"2030-01-01T00:00:00Z","enabled":true}"""
+
+/** Requests (bar path configuration) once the API queue ran what was queued. */
+fun MockWebServer.requests(): List<RecordedRequest> {
+    val done = CountDownLatch(1)
+    TestApp.application.postApi { done.countDown() }
+    done.await(10, SECONDS)
+    TestApp.idle()
+    return generateSequence { takeRequest(300, MILLISECONDS) }.filter { "configurations" !in it.path!! }.toList()
+}
+
+/** Google sign-in's result for an account with [idToken]. */
+fun googleAccount(idToken: String?): Intent {
+    val p = Parcel.obtain()
+    val h = W.beginObjectHeader(p)
+    W.writeInt(p, 1, 3); W.writeString(p, 2, "id", false); W.writeString(p, 3, idToken, false)
+    W.writeLong(p, 8, 4102444800L); W.writeString(p, 9, "obf", false)
+    W.writeTypedList(p, 10, listOf(Scope("email")), false)
+    W.finishObjectHeader(p, h)
+    p.setDataPosition(0)
+    return Intent().putExtra("googleSignInAccount", GoogleSignInAccount.CREATOR.createFromParcel(p))
+        .putExtra("googleSignInStatus", Status.RESULT_SUCCESS)
+}
+
+val MaloActivity.location get() = delegate.currentNavDestination!!.location
+
+/** Reads a private field, where nothing else here shows what the app holds. */
+fun Any.field(name: String): Any? = generateSequence<Class<*>>(javaClass) { it.superclass }
+    .firstNotNullOf { c -> c.declaredFields.firstOrNull { it.name == name } }.apply { isAccessible = true }.get(this)
+fun Class<*>.static(name: String): Any? = getDeclaredField(name).apply { isAccessible = true }.get(null)

@@ -75,7 +75,7 @@ class WidgetSettingsTest {
         for (n in 1..4) {
             activity.supportFragmentManager.beginTransaction().add(android.R.id.content, if (n < 4) SettingsFragment() else fragment).commitNow()
             val logged = { ShadowLog.getLogsForTag("MALO").count { "app.service.example" in it.msg } == n }
-            for (i in 1..50) if (!logged()) Thread.sleep(100)
+            TestApp.until(logged)
             assertTrue(logged())
         }
         val list = fragment.findPreference<ListPreference>(app.getString(R.string.preference_application_base_url))!!
