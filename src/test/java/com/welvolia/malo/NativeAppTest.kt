@@ -7,6 +7,7 @@ import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.graphics.Color
 import android.net.Uri
 import android.os.Vibrator
+import android.provider.CalendarContract
 import android.provider.Settings
 import android.util.Log
 import com.google.android.gms.auth.api.signin.GoogleSignIn
@@ -208,6 +209,24 @@ class NativeAppTest {
         assertEquals(300L, shadowOf(app.getSystemService(Vibrator::class.java)).milliseconds)
     }
 
+    // 33: instant and date, all-day, title, description with the link, free; an unparsable start is logged and left out.
+    @Test fun createCalendarEventStartsInsert() {
+        native.nativeCreateCalendarEvent("""{"startDate":"2027-03-01T09:00:00Z","endDate":"2027-03-02","allDay":false,""" +
+            """"title":"Retro","description":"Bring notes","url":"https://x.example/r"}""")
+        val insert = shadowOf(activity).nextStartedActivity
+        assertEquals("${Intent.ACTION_INSERT} ${CalendarContract.Events.CONTENT_URI}", "${insert.action} ${insert.data}")
+        assertEquals(listOf(1803891600000, 1803945600000), listOf(CalendarContract.EXTRA_EVENT_BEGIN_TIME,
+            CalendarContract.EXTRA_EVENT_END_TIME).map { insert.getLongExtra(it, 0) })
+        assertFalse(insert.getBooleanExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, true))
+        assertEquals("Retro", insert.getStringExtra(CalendarContract.Events.TITLE))
+        assertEquals("Bring notes\n<a href=\"https://x.example/r\">https://x.example/r</a>",
+            insert.getStringExtra(CalendarContract.Events.DESCRIPTION))
+        assertEquals(CalendarContract.Events.AVAILABILITY_FREE, insert.getIntExtra(CalendarContract.Events.AVAILABILITY, -1))
+        native.nativeCreateCalendarEvent("""{"startDate":"someday","title":"Loose"}""")
+        assertFalse(shadowOf(activity).nextStartedActivity.hasExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME))
+        assertTrue(logs(level = Log.WARN).contains("Unable to parse the start date"))
+    }
+
     // nativeChangeBaseUrl refused in production; nativeGoTo, nativeRefreshProfile, nativeClearBackStack only log.
     @Test fun logOnlyFunctions() {
         val url = MaloApplication.applicationUrl(app)
@@ -220,13 +239,13 @@ class NativeAppTest {
             "NativeApp.nativeRefreshProfile called", "NativeApp.nativeClearBackStack is deprecated")))
     }
 
-    // Guarded parses (9, 13, 14, 17): malformed JSON is logged and nothing else happens.
+    // Guarded parses (9, 13, 14, 17, 33): malformed JSON is logged and nothing else happens.
     @Test fun malformedPayloadsAreLogged() {
         val colours = activity.window.statusBarColor
-        listOf(native::nativeShare, native::nativeChangeSystemBarColor, native::nativeResetSystemBarColor, native::nativeTracking)
-            .forEach { it("{") }
+        listOf(native::nativeShare, native::nativeChangeSystemBarColor, native::nativeResetSystemBarColor, native::nativeTracking,
+            native::nativeCreateCalendarEvent).forEach { it("{") }
         TestApp.idle()
-        assertEquals(4, logs(level = Log.ERROR).count { it.startsWith("Unable to parse payload") })
+        assertEquals(5, logs(level = Log.ERROR).count { it.startsWith("Unable to parse payload") })
         assertNull(shadowOf(activity).nextStartedActivity)
         assertEquals(colours, activity.window.statusBarColor)
         assertTrue(logs("Adjust").none { it.startsWith("Event") })
