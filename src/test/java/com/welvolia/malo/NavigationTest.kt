@@ -50,6 +50,7 @@ class NavigationTest {
     fun setUp() {
         server = TestApp.backend(mapOf(
             "/files/report.pdf" to { MockResponse().setHeader("Content-Type", "application/pdf").setBody("PDF") },
+            "/files/late.pdf" to { MockResponse().setHeader("Content-Type", "application/pdf").setBody("PDF").setHeadersDelay(1, SECONDS) },
             "/v1/mobile/configurations/android.json" to {
                 remoteConfig?.let { MockResponse().setBody(it) } ?: MockResponse().setResponseCode(404)
             }))
@@ -166,6 +167,11 @@ class NavigationTest {
         click("https://example.org/p")
         assertEquals("$app/x", location)
         assertEquals(Uri.parse("https://example.org/p"), started().data)
+        // A download still running when its page is left opens all the same.
+        click("$app/files/late.pdf")
+        back()
+        TestApp.until { chooser = started(); chooser != null }
+        assertEquals("application/pdf", chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
     }
 
     /** Job 5: routes to the modal (close icon, light status-bar icons) and sheet, ADVANCE / REPLACE, nativeBack. */

@@ -18,6 +18,7 @@ import java.io.IOException
  * clear it on every exit path.
  */
 class GoogleAuthService(private val activity: MaloActivity) {
+    @Volatile
     private var isSigning = false
 
     /**

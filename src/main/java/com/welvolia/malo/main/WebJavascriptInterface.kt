@@ -103,6 +103,7 @@ class WebJavascriptInterface(private val activity: MaloActivity) {
             val json = JSONObject(payload)
             val intentBuilder = ShareCompat
                 .IntentBuilder(activity)
+            var type = "text/plain"
 
             if (json.has("message"))
                 intentBuilder.setText(json.getString("message"))
@@ -113,6 +114,7 @@ class WebJavascriptInterface(private val activity: MaloActivity) {
                     try {
                         val file = Files.saveTempFile(activity, imageBytes)
                         intentBuilder.addStream(Files.uriFor(activity, file))
+                        type = "image/*"
                     } catch (e: IOException) {
                         Logger.e(activity, e.message.toString())
                     }
@@ -120,7 +122,7 @@ class WebJavascriptInterface(private val activity: MaloActivity) {
             }
 
             intentBuilder
-                .setType("text/plain")
+                .setType(type)
                 .startChooser()
         } catch (e: JSONException) {
             Logger.e(activity, "Unable to parse payload: $e")
@@ -131,18 +133,20 @@ class WebJavascriptInterface(private val activity: MaloActivity) {
     fun nativeAlert(title: String, message: String) {
         Logger.i("NativeApp.nativeAlert called")
 
-        val alertDialogBuilder = AlertDialog.Builder(activity)
-            .setTitle(title)
-            .setMessage(message)
+        activity.runOnUiThread {
+            val alertDialogBuilder = AlertDialog.Builder(activity)
+                .setTitle(title)
+                .setMessage(message)
 
-        alertDialogBuilder.setPositiveButton(android.R.string.ok) { dialog, _ ->
-            run {
-                dialog.dismiss()
+            alertDialogBuilder.setPositiveButton(android.R.string.ok) { dialog, _ ->
+                run {
+                    dialog.dismiss()
+                }
             }
-        }
 
-        val alertDialog = alertDialogBuilder.create()
-        alertDialog.show()
+            val alertDialog = alertDialogBuilder.create()
+            alertDialog.show()
+        }
     }
 
     @JavascriptInterface

@@ -79,12 +79,14 @@ class Files {
                 val buffer = ByteArray(1024) // Buffer for reading data
                 var bytesRead = 0
 
-                while (true) {
-                    bytesRead = input.read(buffer)
-                    if (bytesRead == -1) {
-                        break
+                input.use {
+                    while (true) {
+                        bytesRead = input.read(buffer)
+                        if (bytesRead == -1) {
+                            break
+                        }
+                        byteArrayOutputStream.write(buffer, 0, bytesRead)
                     }
-                    byteArrayOutputStream.write(buffer, 0, bytesRead)
                 }
 
                 return byteArrayOutputStream.toByteArray()

@@ -86,7 +86,6 @@ open class WebFragment : TurboWebFragment(), MaloNavDestination {
                 return true
             } else {
                 val activity = activity as MaloActivity
-                val fragment = this
                 // The download runs off the main thread; false is returned at once so the web view
                 // stays on the current page.
                 CoroutineScope(Dispatchers.Default).launch {
@@ -104,13 +103,13 @@ open class WebFragment : TurboWebFragment(), MaloNavDestination {
                             val file = Files.writeUrlResponseBodyToFolder(
                                 uri,
                                 body,
-                                Storages.cacheDownloadsFolder(fragment.requireContext())
+                                Storages.cacheDownloadsFolder(activity)
                             )
                             if (file != null && file.exists()) {
                                 val intent = Intent(Intent.ACTION_VIEW)
                                 intent.setDataAndType(
-                                    Files.uriFor(fragment.requireContext(), file),
-                                    "${body.contentType()}"
+                                    Files.uriFor(activity, file),
+                                    body.contentType()?.toString()
                                 )
                                 // Lets the app picked in the chooser read the cached file through
                                 // the URI from Files.uriFor.
@@ -153,6 +152,7 @@ open class WebFragment : TurboWebFragment(), MaloNavDestination {
 
     override fun onFormSubmissionFinished(location: String) {
         Logger.d("onFormSubmissionFinished: $location")
+        (activity as MaloActivity).idlingResource.setIdle(true)
     }
 
 

@@ -290,7 +290,6 @@ class MaloActivity : AppCompatActivity(), TurboActivity {
         ActivityResultContracts.StartIntentSenderForResult(),
         ActivityResultCallback { result ->
             if (result.data == null) return@ActivityResultCallback
-            if (result.resultCode != UPDATE_REQUEST_CODE) return@ActivityResultCallback
 
             if (result.resultCode != RESULT_OK) {
                 Toast.makeText(this, R.string.app_update_failed, Toast.LENGTH_SHORT).show()

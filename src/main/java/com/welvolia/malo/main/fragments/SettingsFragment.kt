@@ -13,6 +13,7 @@ import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class SettingsFragment : PreferenceFragmentCompat() {
     lateinit var maloApplication: MaloApplication
@@ -48,9 +49,11 @@ class SettingsFragment : PreferenceFragmentCompat() {
                         entries.addAll(it.map { preview -> preview.name })
                         entryValues.addAll(it.map { preview -> preview.url })
 
-                        baseURL.isEnabled = true
-                        baseURL.entries = entries.toTypedArray()
-                        baseURL.entryValues = entryValues.toTypedArray()
+                        withContext(Dispatchers.Main) {
+                            baseURL.isEnabled = true
+                            baseURL.entries = entries.toTypedArray()
+                            baseURL.entryValues = entryValues.toTypedArray()
+                        }
                     }
                 } catch (e: IOException) {
                     Logger.e(application, e.message.toString())
