@@ -99,7 +99,7 @@ class NativeAppTest {
     @Test fun shareWithThumbnail() {
         val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", it) }
         routes["/thumb.png"] = { MockResponse().setBody(Buffer().write(png.toByteArray())) }
-        native.nativeShare("""{"message":"Look","thumbnailUrl":"http://localhost:3000/thumb.png"}""")
+        native.nativeShare("""{"message":"Look","thumbnailUrl":"$BASE/thumb.png"}""")
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val share = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
@@ -152,19 +152,19 @@ class NativeAppTest {
         assertEquals(1, widgetRefreshes())
         native.nativeBackToRoot("{}")
         TestApp.idle()
-        assertEquals("http://localhost:3000/dashboard", activity.location)
+        assertEquals("$BASE/dashboard", activity.location)
         native.nativeMetadata("""{"widget":"later"}""")
         assertEquals(1, widgetRefreshes())
         assertTrue(logs(level = Log.ERROR).contains("Unable to process later"))
         native.nativeBackToRoot("{}")
         TestApp.idle()
-        assertEquals("http://localhost:3000", activity.location)
+        assertEquals(BASE, activity.location)
     }
 
     // 16: BillingService holds the redirection URL and queues the purchase of the product (Play unavailable).
     @Test fun subscriptionPurchaseReachesBillingService() {
-        native.nativeSubscriptionPurchase("""{"productId":"premium","redirectionUrl":"http://localhost:3000/thanks"}""")
-        assertEquals("http://localhost:3000/thanks", activity.billingService.field("requestedRedirectionUrl"))
+        native.nativeSubscriptionPurchase("""{"productId":"premium","redirectionUrl":"$BASE/thanks"}""")
+        assertEquals("$BASE/thanks", activity.billingService.field("requestedRedirectionUrl"))
         val queued = (BillingService::class.java.static("runnables") as List<*>).last()!!
         assertTrue(queued.javaClass.declaredFields.any { it.isAccessible = true; it.get(queued) == "premium" })
     }
@@ -192,15 +192,15 @@ class NativeAppTest {
     // 20: handler kept, asked stored, permission requested; the grant goes on to MessagingService (PATCH, redirect).
     @Test fun enablePushNotificationsRequestsPermission() {
         routes["/v1/profile/update_notifications"] = { MockResponse() }
-        native.nativeEnablePushNotifications("""{"modal":true,"redirectionUrl":"http://localhost:3000/welcome"}""")
-        assertEquals(mapOf("modal" to true, "redirectionUrl" to "http://localhost:3000/welcome"), activity.permissionsData[0])
+        native.nativeEnablePushNotifications("""{"modal":true,"redirectionUrl":"$BASE/welcome"}""")
+        assertEquals(mapOf("modal" to true, "redirectionUrl" to "$BASE/welcome"), activity.permissionsData[0])
         assertTrue(prefs.getBoolean("PERMISSION_REQUEST_PUSH_NOTIFICATIONS_ASKED", false))
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(POST_NOTIFICATIONS), request.requestedPermissions.toList())
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PERMISSION_GRANTED))
         assertEquals(listOf("PATCH /v1/profile/update_notifications {\"push_notifications_enabled\":true}"), requests(1))
         TestApp.until { activity.location.endsWith("welcome") }
-        assertEquals("http://localhost:3000/welcome", activity.location)
+        assertEquals("$BASE/welcome", activity.location)
     }
 
     // 24

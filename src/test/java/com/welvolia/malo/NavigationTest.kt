@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowLog
 /** Start location, deep links, link rules, routes, visit state and error screens (jobs 2-7). */
 @RunWith(RobolectricTestRunner::class)
 class NavigationTest {
-    private val app = "http://localhost:3000"
     private lateinit var server: MockWebServer
     private var remoteConfig: String? = null
     private lateinit var controller: ActivityController<MaloActivity>
@@ -48,9 +47,10 @@ class NavigationTest {
 
     @Before
     fun setUp() {
+        val pdf = { MockResponse().setHeader("Content-Type", "application/pdf").setBody("PDF") }
         server = TestApp.backend(mapOf(
-            "/files/report.pdf" to { MockResponse().setHeader("Content-Type", "application/pdf").setBody("PDF") },
-            "/files/late.pdf" to { MockResponse().setHeader("Content-Type", "application/pdf").setBody("PDF").setHeadersDelay(1, SECONDS) },
+            "/files/report.pdf" to pdf,
+            "/files/late.pdf" to { pdf().setHeadersDelay(1, SECONDS) },
             "/v1/mobile/configurations/android.json" to {
                 remoteConfig?.let { MockResponse().setBody(it) } ?: MockResponse().setResponseCode(404)
             }))
@@ -66,7 +66,7 @@ class NavigationTest {
     private fun link(uri: String) = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
 
     private fun go(path: String, action: TurboVisitAction = TurboVisitAction.ADVANCE) {
-        activity.navigate("$app$path", TurboVisitOptions(action))
+        activity.navigate("$BASE$path", TurboVisitOptions(action))
         TestApp.idle()
     }
 
@@ -109,9 +109,9 @@ class NavigationTest {
     @Test
     fun startLocation() {
         launch(TestApp.launcherIntent().putExtra("uri", "malo://in/home?url=a/b"))
-        assertEquals(app, location)
+        assertEquals(BASE, location)
         activity.finishPage()
-        assertEquals("$app/a/b", location)
+        assertEquals("$BASE/a/b", location)
         assertNull(activity.startLocation)
     }
 
@@ -119,14 +119,14 @@ class NavigationTest {
     @Test
     fun deepLinks() {
         launch(link("malo://in/auth/email/validate?token=t"))
-        assertEquals("$app/sign_in/validate?token=t", location)
+        assertEquals("$BASE/sign_in/validate?token=t", location)
         assertNull(activity.intent.data)
         controller.newIntent(link("malo://in/home?url=a/b"))
         TestApp.idle()
-        assertEquals("$app/a/b", location)
+        assertEquals("$BASE/a/b", location)
         controller.newIntent(link("malo://in/other"))
         TestApp.idle()
-        assertEquals("$app/a/b", location)
+        assertEquals("$BASE/a/b", location)
         assertTrue(ShadowLog.getLogsForTag("MALO").any { it.msg == "Unhandled uri path: /other" })
     }
 
@@ -135,7 +135,7 @@ class NavigationTest {
     fun reloadAfterAway() {
         launch()
         go("/a")
-        for ((minutes, expected) in listOf(119L to "$app/a", 120L to app)) {
+        for ((minutes, expected) in listOf(119L to "$BASE/a", 120L to BASE)) {
             controller.pause().stop()
             val prefs = activity.maloApplication().encryptedSharedPreferences()
             val key = activity.getString(R.string.preference_application_last_activity)
@@ -150,10 +150,10 @@ class NavigationTest {
     @Test
     fun linkRules() {
         launch()
-        CookieManager.getInstance().setCookie(app, "_session_id=s1")
-        click("$app/x")
-        assertEquals("$app/x", location)
-        click("$app/files/report.pdf")
+        CookieManager.getInstance().setCookie(BASE, "_session_id=s1")
+        click("$BASE/x")
+        assertEquals("$BASE/x", location)
+        click("$BASE/files/report.pdf")
         val download = generateSequence { server.takeRequest(5, SECONDS) }.first { it.path == "/files/report.pdf" }
         assertEquals("_session_id=s1", download.getHeader("Cookie"))
         var chooser: Intent? = null
@@ -163,12 +163,12 @@ class NavigationTest {
         assertEquals("application/pdf", view.type)
         assertEquals("com.welvolia.malo.fileprovider", view.data!!.authority)
         assertEquals("PDF", File(Storages.cacheDownloadsFolder(activity)).listFiles()!!.single().readText())
-        assertEquals("$app/x", location)
+        assertEquals("$BASE/x", location)
         click("https://example.org/p")
-        assertEquals("$app/x", location)
+        assertEquals("$BASE/x", location)
         assertEquals(Uri.parse("https://example.org/p"), started().data)
         // A download still running when its page is left opens all the same.
-        click("$app/files/late.pdf")
+        click("$BASE/files/late.pdf")
         back()
         TestApp.until { chooser = started(); chooser != null }
         assertEquals("application/pdf", chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
@@ -188,13 +188,13 @@ class NavigationTest {
         assertFalse(insets.isAppearanceLightStatusBars)
         back()
         assertTrue(insets.isAppearanceLightStatusBars)
-        assertEquals(app, location)
+        assertEquals(BASE, location)
         go("/a")
         assertEquals(WebFragment::class.java, destination.javaClass)
         go("/b", TurboVisitAction.REPLACE)
-        assertEquals("$app/b", location)
+        assertEquals("$BASE/b", location)
         back()
-        assertEquals(app, location)
+        assertEquals(BASE, location)
         go("/c/sheet")
         val sheet = destination as WebBottomSheetFragment
         assertEquals(View.GONE, sheet.requireView().findViewById<View>(dev.fenlario.turbo.R.id.app_bar).visibility)
@@ -206,7 +206,7 @@ class NavigationTest {
         remoteConfig = """{"rules":[{"patterns":["/remote$"],"properties":{"uri":"turbo://fragment/web/modal"}}]}"""
         launch()
         val config = activity.delegate.currentSessionNavHostFragment.pathConfiguration
-        TestApp.until { config.properties("$app/remote").isNotEmpty() }
+        TestApp.until { config.properties("$BASE/remote").isNotEmpty() }
         go("/remote")
         assertTrue(destination is WebModalFragment)
         go("/c/sheet")
@@ -225,7 +225,7 @@ class NavigationTest {
         idleFor(1)
         assertTrue(idling.isIdleNow)
         (shadowOf(activity.webView).getJavascriptInterface("TurboSession") as TurboSession.PageEvents)
-            .formSubmissionStarted(app)
+            .formSubmissionStarted(BASE)
         assertFalse(idling.isIdleNow)
         activity.finishPage()
         idleFor(500)
@@ -258,7 +258,7 @@ class NavigationTest {
         assertTexts(view, R.string.error_500_title, R.string.error_500_message_1, R.string.error_500_message_2, R.string.error_500_button)
         view.findViewById<View>(R.id.error_button).performClick()
         TestApp.idle()
-        assertEquals(app, location)
+        assertEquals(BASE, location)
         activity.nativeApp.nativeShowError("""{"error":"404"}""")
         TestApp.idle()
         assertTexts(destination.fragment.requireView(), R.string.error_404_title, R.string.error_404_message_1, R.string.error_404_message_2, R.string.error_404_button)

@@ -68,7 +68,7 @@ object TestApp {
         }
         server.start(3000)
         PreferenceManager.getDefaultSharedPreferences(application).edit()
-            .putString(application.getString(R.string.preference_application_base_url), "http://localhost:3000")
+            .putString(application.getString(R.string.preference_application_base_url), BASE)
             .commit()
         return server
     }
