@@ -49,7 +49,7 @@ class MaloApplication : Application() {
     }
 
     /**
-     * Add subscription
+     * Register this device's notification token with the backend
      */
     fun createDevice() {
         // Without a stored API token the call is skipped and nothing is queued.
@@ -62,12 +62,12 @@ class MaloApplication : Application() {
                 try {
                     // If no notification token is stored, the block returns without calling the
                     // API.
-                    val subscription = this@MaloApplication.encryptedSharedPreferences().getString(
+                    val notificationsToken = this@MaloApplication.encryptedSharedPreferences().getString(
                         getString(R.string.preference_notifications_token),
                         null
                     ) ?: return@runBlocking
 
-                    val data = DeviceModel(subscription, "android")
+                    val data = DeviceModel(notificationsToken, "android")
 
                     val apiService = MaloApiClient.build(this@MaloApplication)
                     val response =

@@ -87,14 +87,14 @@ class MoodWidget : AppWidgetProvider() {
         // Construct the RemoteViews object
         if (enabled) {
             val views = RemoteViews(context.packageName, R.layout.mood_enabled_widget)
-            val r = mapOf(
+            val answerViewIds = mapOf(
                 "answer_d" to R.id.mood_bad,
                 "answer_c" to R.id.mood_neutral,
                 "answer_b" to R.id.mood_well,
                 "answer_a" to R.id.mood_very_well
             )
             // With no Location header the mood buttons get no click action.
-            r.entries.forEach { entry ->
+            answerViewIds.entries.forEach { entry ->
                 location?.let {
                     val uri =
                         "malo://in/home?url=${Uri.parse(location).buildUpon().appendQueryParameter("answer_id", entry.key)

@@ -325,10 +325,10 @@ class WebJavascriptInterface(private val activity: MaloActivity) {
     fun nativeEnablePushNotifications(payload: String) {
         Logger.i("NativeApp.nativeEnablePushNotifications called")
 
-        val handler = Gson().fromJson(payload, HashMap::class.java) as HashMap<String, Any?>
+        val permissionData = Gson().fromJson(payload, HashMap::class.java) as HashMap<String, Any?>
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            activity.permissionsData[0] = handler
+            activity.permissionsData[0] = permissionData
 
             MessagingService.storePushNotificationsAsked(activity.maloApplication(), true)
             ActivityCompat.requestPermissions(
@@ -337,7 +337,7 @@ class WebJavascriptInterface(private val activity: MaloActivity) {
                 0
             )
         } else {
-            MessagingService.onRequestPermissionsResult(activity, true, handler)
+            MessagingService.onRequestPermissionsResult(activity, true, permissionData)
         }
     }
 
@@ -420,9 +420,9 @@ class WebJavascriptInterface(private val activity: MaloActivity) {
             val httpError = HttpError.from(error) as TurboVisitError
 
             activity.runOnUiThread {
-                val navController = activity.delegate.currentNavDestination
+                val destination = activity.delegate.currentNavDestination
 
-                navController?.fragment?.let { fragment ->
+                destination?.fragment?.let { fragment ->
                     if (fragment !is WebFragment) {
                         return@let
                     }

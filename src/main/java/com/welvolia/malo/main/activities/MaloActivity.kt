@@ -59,9 +59,7 @@ class MaloActivity : AppCompatActivity(), TurboActivity {
     private lateinit var appUpdateManager: AppUpdateManager
 
     private fun checkAppUpdate() {
-        val cm = appUpdateManager.appUpdateInfo
-
-        cm.addOnSuccessListener { appUpdateInfo ->
+        appUpdateManager.appUpdateInfo.addOnSuccessListener { appUpdateInfo ->
             if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE &&
                 appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)
             ) {
