@@ -42,7 +42,7 @@ class MessagingService : FirebaseMessagingService() {
             editor.apply()
 
             // send to backend
-            (activity.application as MaloApplication).createDevice()
+            activity.maloApplication().createDevice()
           }
         } else {
           Logger.e(activity, "FirebaseMessaging: unable to get a firebase token")

@@ -41,9 +41,7 @@ class MoodWidget : AppWidgetProvider() {
                     val response = client.widgetMood()
                     if (response.isSuccessful) {
                         // A missing body falls back to the enabled layout.
-                        updateAppWidget(context, AppWidgetManager.getInstance(context), appWidgetId, enabled = response.body()?.let {
-                            it.enabled
-                        } ?: true, response.headers()["Location"])
+                        updateAppWidget(context, AppWidgetManager.getInstance(context), appWidgetId, enabled = response.body()?.enabled ?: true, response.headers()["Location"])
                     } else {
                         Logger.e(context, "An error raised when updating the mood from the widget")
                     }

@@ -28,7 +28,6 @@ import com.welvolia.malo.fragments.web.WebFragment
 import com.welvolia.malo.main.activities.MaloActivity
 
 import dev.fenlario.turbo.errors.HttpError
-import dev.fenlario.turbo.errors.TurboVisitError
 
 import java.io.IOException
 import java.time.Instant
@@ -81,8 +80,7 @@ class WebJavascriptInterface(private val activity: MaloActivity) {
         }
 
         if (json.has("accessToken")) {
-            val application = activity.application as MaloApplication
-            application.apply {
+            activity.maloApplication().apply {
                 consumeAPIToken()
                 createDevice()
             }
@@ -139,9 +137,7 @@ class WebJavascriptInterface(private val activity: MaloActivity) {
                 .setMessage(message)
 
             alertDialogBuilder.setPositiveButton(android.R.string.ok) { dialog, _ ->
-                run {
-                    dialog.dismiss()
-                }
+                dialog.dismiss()
             }
 
             val alertDialog = alertDialogBuilder.create()
@@ -328,13 +324,13 @@ class WebJavascriptInterface(private val activity: MaloActivity) {
         val permissionData = Gson().fromJson(payload, HashMap::class.java) as HashMap<String, Any?>
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            activity.permissionsData[0] = permissionData
+            activity.permissionsData[MaloActivity.PERMISSION_REQUEST_POST_NOTIFICATIONS] = permissionData
 
             MessagingService.storePushNotificationsAsked(activity.maloApplication(), true)
             ActivityCompat.requestPermissions(
                 activity,
                 arrayOf(android.Manifest.permission.POST_NOTIFICATIONS),
-                0
+                MaloActivity.PERMISSION_REQUEST_POST_NOTIFICATIONS
             )
         } else {
             MessagingService.onRequestPermissionsResult(activity, true, permissionData)
@@ -417,7 +413,7 @@ class WebJavascriptInterface(private val activity: MaloActivity) {
 
         if (json.has("error")) {
             val error = json.getString("error").toInt()
-            val httpError = HttpError.from(error) as TurboVisitError
+            val httpError = HttpError.from(error)
 
             activity.runOnUiThread {
                 val destination = activity.delegate.currentNavDestination

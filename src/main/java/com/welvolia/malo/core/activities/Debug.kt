@@ -29,7 +29,7 @@ fun MaloActivity.resetApplicationData(location: String? = null, callback: ((frag
                 maloApplication().encryptedSharedPreferences().edit().clear().apply()
                 googleAuthService.signOut()
 
-                if (location !== null) {
+                if (location != null) {
                     PreferenceManager.getDefaultSharedPreferences(this).edit().putString(getString(R.string.preference_application_base_url), location).apply()
                 }
 

@@ -59,7 +59,7 @@ class Files {
         }
 
         fun writeUrlResponseBodyToFolder(uri: Uri, body: ResponseBody, folderPath: String): File? {
-            val fileName = "${UUID.randomUUID().toString()}-${uri.lastPathSegment}"
+            val fileName = "${UUID.randomUUID()}-${uri.lastPathSegment}"
             val file = File("${folderPath}${File.separator}${fileName}")
             return writeInputStreamToFile(body.byteStream(), file)
         }

@@ -7,6 +7,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
 import com.welvolia.malo.R
+import com.welvolia.malo.core.IS_DEBUG
 
 class Logger {
 
@@ -42,7 +43,7 @@ class Logger {
                 // report.
                 Firebase.crashlytics.log(content)
             }
-            if (false) context?.let {
+            if (IS_DEBUG) context?.let {
                 showSnackbar(it, content)
             }
         }

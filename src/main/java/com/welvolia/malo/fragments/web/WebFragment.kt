@@ -80,8 +80,8 @@ open class WebFragment : TurboWebFragment(), MaloNavDestination {
         if(super<MaloNavDestination>.shouldNavigateTo(newLocation)) {
             val uri = newLocation.toUri()
             // A null or empty path, e.g. a bare host, has no extension to check.
-            if (uri.getPath().isNullOrEmpty()) return true
-            val extension = File(uri.getPath()!!).extension
+            if (uri.path.isNullOrEmpty()) return true
+            val extension = File(uri.path!!).extension
             if (extension.isEmpty()) {
                 return true
             } else {

@@ -126,7 +126,7 @@ class MaloActivity : AppCompatActivity(), TurboActivity {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        (application as MaloApplication).activity = this
+        maloApplication().activity = this
 
         installSplashScreen()
         configStrada()
